@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft): a living entity of this kind.
+package net.minecraft.world.entity.boss.wither;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class WitherBoss extends LivingEntity {
+  public WitherBoss(EntityType<?> type, Level level) {
+    super(type, level);
+  }
+}
