@@ -223,18 +223,22 @@ class ClientRagdollTest {
   }
 
   @Test
-  void ragdollsEndAfterBodySecondsAPlayersWithAPuffOfSmoke() throws Exception {
+  void ragdollsEndAfterBodySecondsAPlayersOrALongRemovedEntitysWithAPuffOfSmoke() throws Exception {
     TestHost.load("bodySeconds = 1\n");
     dying(0.5, 1, 0.5);
+    LivingEntity removed = dying(3.5, 1, 0.5);
     host.localPlayer.setHealth(0);
-    host.tick(19);
-    assertEquals(56, host.drawn(host.zombieSkin).size());
+    host.tick(5);
+    removed.remove();
+    host.tick(14);
+    assertEquals(2 * 56, host.drawn(host.zombieSkin).size());
     assertEquals(0, level.particles.size());
 
-    host.tick(1);
+    // Three deaths in one tick: the third ragdoll is created, and ends, a tick later.
+    host.tick(2);
 
     assertEquals(0, host.drawn(host.zombieSkin).size());
-    assertEquals(20, level.particles.size());
+    assertEquals(2 * 20, level.particles.size());
     assertTrue(level.particles.stream().allMatch(p -> p.type() == ParticleTypes.f_123759_));
   }
 
