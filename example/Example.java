@@ -102,7 +102,7 @@ public final class Example {
         }
       }
       for (LivingEntity entity : List.of(clientZombie, localPlayer)) {
-        if (entity.m_20145_() && entity.getPersistentData().m_128471_("enableragdolls_started") && seen.add(entity)) {
+        if (entity.m_20145_() && seen.add(entity)) {
           System.out.println("tick " + tick + ": ragdoll created for the " + name(entity) + ", which is hidden");
         }
       }

@@ -2,9 +2,4 @@
 package net.minecraft.core.particles;
 
 public final class ParticleOptions {
-  public final String name;
-
-  public ParticleOptions(String name) {
-    this.name = name;
-  }
 }

@@ -58,7 +58,7 @@ class ServerEventsTest {
     for (LivingEntity normal : List.of(new EnderDragon(SKELETON, level), new WitherBoss(SKELETON, level),
         new Warden(SKELETON, level), new ArmorStand(EntityType.f_20529_, level),
         new LivingEntity(TestHost.ZOMBIE, level), new LivingEntity(BEAST, level))) {
-      assertFalse(RagdollRules.allows(normal), normal.m_6095_().toString());
+      assertFalse(RagdollRules.allows(normal), normal.getClass().getSimpleName());
       normal.setHealth(0);
       assertEquals(20, ticksToRemoval(TestHost.spawn(normal, 0.5, 1, 0.5)));
     }
