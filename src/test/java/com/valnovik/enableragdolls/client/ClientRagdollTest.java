@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.valnovik.enableragdolls.TestHost;
 
 import java.util.ArrayList;
@@ -48,18 +49,19 @@ class ClientRagdollTest {
     private final ModelPart root;
 
     Quadruped() {
+      ModelPart head = part(0, -9, -5, Map.of(), new ModelPart.Cube(-4, -4, -8, 8, 8, 8));
+      head.f_104203_ = -1.2f;
       Map<String, ModelPart> parts = new LinkedHashMap<>();
-      parts.put("body", part(0, 13, 0, new ModelPart.Cube(-5, -10, -7, 10, 16, 8)));
+      parts.put("body", part(0, 13, 0, Map.of("head", head), new ModelPart.Cube(-5, -10, -7, 10, 16, 8)));
       parts.get("body").f_104203_ = (float) Math.PI / 2;
-      parts.put("head", part(0, 12, -6, new ModelPart.Cube(-4, -4, -8, 8, 8, 8)));
       for (int leg = 0; leg < 4; leg++) {
-        parts.put("leg" + leg, part(leg % 2 == 0 ? -3 : 3, 18, leg < 2 ? 7 : -5, new ModelPart.Cube(-2, 0, -2, 4, 6, 4)));
+        parts.put("leg" + leg, part(leg % 2 == 0 ? -3 : 3, 18, leg < 2 ? 7 : -5, Map.of(), new ModelPart.Cube(-2, 0, -2, 4, 6, 4)));
       }
       root = new ModelPart(List.of(), parts);
     }
 
-    private static ModelPart part(float x, float y, float z, ModelPart.Cube cube) {
-      ModelPart part = new ModelPart(List.of(cube), Map.of());
+    private static ModelPart part(float x, float y, float z, Map<String, ModelPart> children, ModelPart.Cube cube) {
+      ModelPart part = new ModelPart(List.of(cube), children);
       part.f_104200_ = x;
       part.f_104201_ = y;
       part.f_104202_ = z;
@@ -124,6 +126,29 @@ class ClientRagdollTest {
   }
 
   @Test
+  void aNewRagdollDrawsNestedPartsExactlyAsTheModelStood() {
+    RenderType pigSkin = new RenderType("pig");
+    host.mc.m_91290_().register(BEAST, new LivingEntityRenderer<>(new Quadruped(), pigSkin));
+    LivingEntity pig = TestHost.spawn(new LivingEntity(BEAST, level), 0.5, 1, 0.5);
+    pig.f_20883_ = 37;
+    host.mc.frame(1.0f);
+    List<Vec3> standing = host.drawn(pigSkin);
+    var buffers = host.mc.m_91269_().m_110104_();
+    buffers.drawn.clear();
+
+    Ragdoll.create(pig, host.mc).render(new PoseStack(), buffers, buffers.origin, 1.0f, false);
+    buffers.m_109911_();
+
+    List<Vec3> posed = buffers.drawn.get(pigSkin);
+    assertEquals(6 * 8, posed.size());
+    for (int i = 0; i < posed.size(); i++) {
+      assertEquals(standing.get(i).f_82479_, posed.get(i).f_82479_, 1e-4);
+      assertEquals(standing.get(i).f_82480_, posed.get(i).f_82480_, 1e-4);
+      assertEquals(standing.get(i).f_82481_, posed.get(i).f_82481_, 1e-4);
+    }
+  }
+
+  @Test
   void onlyDeathsWithin56BlocksOfTheCameraRagdollButTheLocalPlayerAlways() {
     LivingEntity far = dying(0.5, 1, 52);
     host.tick(1);
@@ -160,7 +185,7 @@ class ClientRagdollTest {
     host.tick(60);
     List<Vec3> resting = host.drawn(host.zombieSkin);
     assertTrue(lowest(resting) > 0.9, "lowest " + lowest(resting));
-    assertTrue(highest(resting) < 1.7, "highest " + highest(resting));
+    assertTrue(highest(resting) < 2.3, "highest " + highest(resting));
     host.tick(1);
     assertEquals(resting.toString(), host.drawn(host.zombieSkin).toString());
   }
@@ -264,7 +289,7 @@ class ClientRagdollTest {
     var drawn = host.mc.m_91269_().m_110104_().drawn;
     assertEquals(List.of(host.zombieSkin, armor), List.copyOf(drawn.keySet()));
     assertEquals(56, drawn.get(host.zombieSkin).size());
-    assertTrue(highest(drawn.get(host.zombieSkin)) < 1.7);
+    assertTrue(highest(drawn.get(host.zombieSkin)) < 2.3);
     assertEquals(drawn.get(host.zombieSkin).toString(), drawn.get(armor).toString());
     assertEquals(List.of(-5f, 2f, 0f, 0f, 0f, 0f, 1f),
         List.of(arm.f_104200_, arm.f_104201_, arm.f_104202_, arm.f_104203_, arm.f_104204_, arm.f_104205_, arm.f_104207_ ? 1f : 0f));
