@@ -1,5 +1,4 @@
-// Stand-in for the host (Forge): finds the mods named by each META-INF/mods.toml on the class
-// path, constructs their @Mod classes, registers their subscribers and loads their configs.
+// Stand-in for the host (Forge): loads the mods that each META-INF/mods.toml names.
 package net.minecraftforge.fml;
 
 import com.electronwill.nightconfig.core.Config;
@@ -19,6 +18,10 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
 
+/**
+ * Constructs the @Mod classes beside each descriptor on the class path, registers their event
+ * subscribers for the side, then loads the configs they registered from the game directory.
+ */
 public final class ModLoader {
   private ModLoader() {
   }
