@@ -90,7 +90,7 @@ public final class Example {
     report(0, serverLevel, Set.of());
     Set<Entity> seen = new HashSet<>(serverLevel.entities);
     Set<RenderType> drawnBefore = Set.of();
-    int particles = 0;
+    boolean puffed = false;
     boolean screen = false;
     for (int tick = 1; tick <= 120; tick++) {
       server.tick();
@@ -121,10 +121,9 @@ public final class Example {
         }
       }
       drawnBefore = Set.copyOf(drawn.keySet());
-      for (; particles < clientLevel.particles.size(); particles++) {
-        if (particles == 0) {
-          System.out.println("tick " + tick + ": a puff of smoke at " + clientLevel.particles.get(0).pos());
-        }
+      if (!clientLevel.particles.isEmpty() && !puffed) {
+        puffed = true;
+        System.out.println("tick " + tick + ": a puff of smoke at " + clientLevel.particles.get(0).pos());
       }
       if (mc.screen != null && !screen) {
         screen = true;

@@ -16,9 +16,8 @@ public final class Camera {
 
   /** Moves to the entity's interpolated eye and takes its turn. */
   public void setup(Entity entity, float partialTick) {
-    position = new Vec3(entity.f_19854_ + (entity.m_20185_() - entity.f_19854_) * partialTick,
-        entity.f_19855_ + (entity.m_20186_() - entity.f_19855_) * partialTick + entity.m_20192_(),
-        entity.f_19856_ + (entity.m_20189_() - entity.f_19856_) * partialTick);
+    Vec3 feet = entity.position(partialTick);
+    position = new Vec3(feet.f_82479_, feet.f_82480_ + entity.m_20192_(), feet.f_82481_);
     yaw = entity.f_19859_ + (entity.m_146908_() - entity.f_19859_) * partialTick;
     pitch = entity.f_19860_ + (entity.m_146909_() - entity.f_19860_) * partialTick;
     roll = 0.0f;

@@ -111,13 +111,11 @@ public class Minecraft {
       if (renderer == null || entity == cameraEntity && f_91066_.m_92176_().m_90612_()) {
         continue;
       }
-      double x = entity.f_19854_ + (entity.m_20185_() - entity.f_19854_) * partialTick;
-      double y = entity.f_19855_ + (entity.m_20186_() - entity.f_19855_) * partialTick;
-      double z = entity.f_19856_ + (entity.m_20189_() - entity.f_19856_) * partialTick;
+      Vec3 at = entity.position(partialTick);
       stack.m_85836_();
-      stack.m_85837_(x - eye.f_82479_, y - eye.f_82480_, z - eye.f_82481_);
+      stack.m_85837_(at.f_82479_ - eye.f_82479_, at.f_82480_ - eye.f_82480_, at.f_82481_ - eye.f_82481_);
       renderer.m_7392_(entity, entity.m_146908_(), partialTick, stack, buffers,
-          LevelRenderer.m_109541_(f_91073_, BlockPos.m_274561_(x, y, z)));
+          LevelRenderer.m_109541_(f_91073_, BlockPos.m_274561_(at.f_82479_, at.f_82480_, at.f_82481_)));
       stack.m_85849_();
     }
     buffers.m_109911_();

@@ -72,6 +72,12 @@ public class Entity {
     f_19856_ = z;
   }
 
+  /** The position between the last tick's and this one's, by the partial tick. */
+  public Vec3 position(float partialTick) {
+    return new Vec3(f_19854_ + (x - f_19854_) * partialTick, f_19855_ + (y - f_19855_) * partialTick,
+        f_19856_ + (z - f_19856_) * partialTick);
+  }
+
   public double m_20185_() {
     return x;
   }
