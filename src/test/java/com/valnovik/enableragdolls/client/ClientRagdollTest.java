@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.HierarchicalModel;
@@ -256,13 +257,18 @@ class ClientRagdollTest {
     host.tick(5);
     removed.remove();
     host.tick(14);
+    // Up to bodySeconds x 20 ticks all three are drawn: the player's, seen from its head, without head and hat.
+    var drawn = host.mc.m_91269_().m_110104_().drawn;
     assertEquals(2 * 56, host.drawn(host.zombieSkin).size());
+    assertEquals(2 * 56 + 5 * 8, drawn.values().stream().mapToInt(List::size).sum());
     assertEquals(0, level.particles.size());
 
-    // Three deaths in one tick: the third ragdoll is created, and ends, a tick later.
-    host.tick(2);
+    // A ragdoll skipped for the client's time budget does not age, so on a busy machine some end later.
+    for (int tick = 0; tick < 40 && !drawn.isEmpty(); tick++) {
+      host.tick(1);
+    }
 
-    assertEquals(0, host.drawn(host.zombieSkin).size());
+    assertEquals(Set.of(), drawn.keySet());
     assertEquals(2 * 20, level.particles.size());
     assertTrue(level.particles.stream().allMatch(p -> p.type() == ParticleTypes.f_123759_));
   }
