@@ -723,7 +723,7 @@ final class Ragdoll {
                 // When the contact buffer is full, every remaining point is skipped, including
                 // those of all later bones.
                 if (contactCount >= 256) {
-                    return;
+                    break;
                 }
                 V2.set(points[k], points[k + 1], points[k + 2]);
                 bone.rot.transform(V2);

@@ -128,8 +128,8 @@ final class World {
     }
 
     /**
-     * Whether no block position covered by the box, plus one layer below it (for blocks
-     * taller than a full block), has any collision box.
+     * Whether no block position covered by the box has any collision box, and no block in
+     * the layer below it has a box taller than a full block.
      */
     static boolean clear(final Level level,
                          final double boxMinX, final double boxMinY, final double boxMinZ,
@@ -145,8 +145,11 @@ final class World {
         for (int x = startX; x <= endX; ++x) {
             for (int y = startY; y <= endY; ++y) {
                 for (int z = startZ; z <= endZ; ++z) {
-                    if (boxes(level, x, y, z).length > 0) {
-                        return false;
+                    for (final AABB box : boxes(level, x, y, z)) {
+                        // In the layer below, only a box taller than a full block counts.
+                        if (y > startY || box.f_82292_ > 1.0) {
+                            return false;
+                        }
                     }
                 }
             }

@@ -216,6 +216,17 @@ class ClientRagdollTest {
   }
 
   @Test
+  void aBoxJustAboveTheFloorIsClearButNotAboveABoxTallerThanABlock() {
+    World.begin();
+    assertTrue(World.clear(level, 0.2, 1.1, 0.2, 0.8, 1.9, 0.8));
+    assertFalse(World.clear(level, 0.2, 0.9, 0.2, 0.8, 1.9, 0.8));
+
+    level.setBlock(new BlockPos(0, 1, 0), new BlockState(FluidState.EMPTY, new AABB(0, 0, 0, 1, 1.5, 1)));
+    World.begin();
+    assertFalse(World.clear(level, 0.2, 2.1, 0.2, 0.8, 2.9, 0.8));
+  }
+
+  @Test
   void bodySinksSlowlyInWater() {
     fill(BlockState.WATER, 6);
     dying(0.5, 5, 0.5);
