@@ -41,7 +41,7 @@ public final class ServerEvents {
   public static void onLivingTick(LivingEvent.LivingTickEvent event) {
     LivingEntity entity = event.getEntity();
     if (entity.m_9236_().m_5776_() || !entity.m_21224_() || !RagdollRules.holdsBody(entity)
-        || entity.f_20919_ < 19) {
+        || entity.f_20919_ < HOLD_START) {
       return;
     }
     // Keep the death timer just short of removal until the body time is used up

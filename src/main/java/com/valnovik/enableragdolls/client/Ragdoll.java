@@ -102,14 +102,14 @@ final class Ragdoll {
     private final float radius;
     private final int lifetime;
     /**
-     * Up to 256 contacts can be stored per substep. The local point and normal arrays hold three
-     * floats per contact, which gives 768.
+     * Up to MAX_FINE contacts can be stored per substep. The local point and normal arrays hold
+     * three floats per contact.
      */
-    private final int[] contactBone = new int[256];
-    private final float[] contactLocal = new float[768];
-    private final float[] contactNormal = new float[768];
-    private final float[] contactPlane = new float[256];
-    private final float[] contactSpeed = new float[256];
+    private final int[] contactBone = new int[SkeletonBuilder.MAX_FINE];
+    private final float[] contactLocal = new float[SkeletonBuilder.MAX_FINE * 3];
+    private final float[] contactNormal = new float[SkeletonBuilder.MAX_FINE * 3];
+    private final float[] contactPlane = new float[SkeletonBuilder.MAX_FINE];
+    private final float[] contactSpeed = new float[SkeletonBuilder.MAX_FINE];
     private final HookBuffers hook = new HookBuffers();
     private final Matrix4f relative = new Matrix4f();
     private final Quaternionf curRot = new Quaternionf();
@@ -722,7 +722,7 @@ final class Ragdoll {
             for (int k = 0; k + 2 < points.length; k += 3) {
                 // When the contact buffer is full, every remaining point is skipped, including
                 // those of all later bones.
-                if (contactCount >= 256) {
+                if (contactCount >= SkeletonBuilder.MAX_FINE) {
                     break;
                 }
                 V2.set(points[k], points[k + 1], points[k + 2]);
