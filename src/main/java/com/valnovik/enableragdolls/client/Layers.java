@@ -2,6 +2,9 @@ package com.valnovik.enableragdolls.client;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
@@ -18,7 +21,7 @@ final class Layers {
     /**
      * A plain HashMap with no locking, keyed by layer class.
      */
-    private static final java.util.Map<Class<?>, Boolean> CACHE = new java.util.HashMap<>();
+    private static final Map<Class<?>, Boolean> CACHE = new HashMap<>();
 
     private Layers() {
     }
@@ -28,7 +31,7 @@ final class Layers {
         // or it cannot be opened, list always returns null.
         for (var f : LivingEntityRenderer.class.getDeclaredFields()) {
             if (Modifier.isStatic(f.getModifiers())) continue;
-            if (!java.util.List.class.isAssignableFrom(f.getType())) continue;
+            if (!List.class.isAssignableFrom(f.getType())) continue;
             try {
                 f.setAccessible(true);
                 return f;
@@ -39,12 +42,12 @@ final class Layers {
         return null;
     }
 
-    static java.util.List<Object> list(Object renderer) {
+    static List<Object> list(Object renderer) {
         if (LIST_FIELD == null) return null;
         try {
             Object v = LIST_FIELD.get(renderer);
             // The cast is unchecked, and elements are not checked.
-            return v instanceof java.util.List<?> list ? (java.util.List<Object>) list : null;
+            return v instanceof List<?> list ? (List<Object>) list : null;
         } catch (ReflectiveOperationException | RuntimeException e) {
             return null;
         }
@@ -53,7 +56,7 @@ final class Layers {
     /**
      * An empty list gives false.
      */
-    static boolean hasUnsafe(java.util.List<Object> layers) {
+    static boolean hasUnsafe(List<Object> layers) {
         for (var layer : layers) {
             if (!follows(layer)) return true;
         }
