@@ -100,7 +100,7 @@ final class DeathCamera {
     private static void release(Minecraft mc) {
         Screen screen = held;
         // Cleared first, so each held screen is opened at most once. It is dropped if there is no
-        // player or m_21224_ is false.
+        // player or the player is no longer dead or dying.
         held = null;
         if (screen == null || mc.f_91074_ == null || !mc.f_91074_.m_21224_()) return;
         // Lets onScreen pass this opening through. The finally block resets it even if opening
@@ -168,10 +168,10 @@ final class DeathCamera {
         double yr = Math.toRadians(yaw);
         double pr = Math.toRadians(pitch);
         // Up vector for the new yaw/pitch without roll; roll is the angle from it to the rotated up.
-        var right = new Vector3f((float) (-Math.sin(yr) * Math.sin(pr)), (float) Math.cos(pr), (float) (Math.cos(yr) * Math.sin(pr)));
-        var crossed = new Vector3f(forward).cross(right);
+        var unrolledUp = new Vector3f((float) (-Math.sin(yr) * Math.sin(pr)), (float) Math.cos(pr), (float) (Math.cos(yr) * Math.sin(pr)));
+        var crossed = new Vector3f(forward).cross(unrolledUp);
         // atan2 gives a signed roll within -180..180 degrees.
-        float roll = (float) Math.toDegrees(Math.atan2(crossed.dot(up), right.dot(up)));
+        float roll = (float) Math.toDegrees(Math.atan2(crossed.dot(up), unrolledUp.dot(up)));
         event.setYaw(yaw);
         event.setPitch(pitch);
         event.setRoll(roll);

@@ -45,7 +45,7 @@ import org.joml.Vector3f;
 final class Ragdoll {
     // ---- dynamics, world units -------------------------------------
 
-    /** True while the probe render runs. */
+    /** True while the probe or the ragdolls' own render runs, so onRenderLiving lets it pass. */
     static boolean rendering;
 
     private static final float   STEP             = 0.05F; // 20 Hz simulation
