@@ -134,7 +134,6 @@ final class DeathCamera {
         if (!(event.getNewScreen() instanceof DeathScreen)) return;
         var mc = Minecraft.m_91087_();
         if (mc.f_91074_ == null || !RagdollRules.allows(mc.f_91074_)) return;
-        Screen screen = event.getNewScreen();
         // Hold the death screen back until the ragdoll has had time to fall.
         try {
             // If the event cannot be canceled, the screen opens normally.
@@ -144,7 +143,7 @@ final class DeathCamera {
         }
         // Only the first held screen is kept. Later death screens are canceled and dropped.
         if (held == null) {
-            held = screen;
+            held = event.getNewScreen();
             heldTicks = 0;
         }
     }

@@ -479,14 +479,10 @@ final class Ragdoll {
             // 0.25.
             boolean bounce = pre < -BOUNCE_SPEED;
             float cap = bounce ? -RESTITUTION * pre : REST_SEPARATION;
-            float delta;
-            if (vn > cap) {
-                delta = cap - vn;
-            } else if (bounce && vn < cap) {
-                delta = cap - vn;
-            } else {
+            if (!(vn > cap || (bounce && vn < cap))) {
                 continue;
             }
+            float delta = cap - vn;
             V1.cross(nx, ny, nz, V3);
             bone.inverseInertiaTimes(V3, V4);
             // This is the effective inverse mass at the contact point along the normal. The
